@@ -1,3 +1,4 @@
+<%@ page buffer="64kb" %>
 <%@ taglib uri="http://cj.com/barcode" prefix="bc" %>
 <html>
 <body>
