@@ -94,7 +94,7 @@ public class Code39Tag extends BodyTagSupport {
         int h = size * 30;
         int bw = size * t;
         int sw = size * 2;
-        int totalWidth = sw * 7 * sBody.length() + bw * 3 * sBody.length() + sBody.length() + 10;
+        int totalWidth = (sw * 7 + bw * 3 + 1) * (sBody.length() + 2) + 10; // with start and stop
 
         // prepare hashmaps
         HashMap e39ptrn = new HashMap();
@@ -154,7 +154,7 @@ public class Code39Tag extends BodyTagSupport {
         pxstyle.put("10", "<span style='" + bw0 + "'>&#8204;</span>"); // big bar space
         pxstyle.put("11", "<span style='" + bw1 + "'>&#8204;</span>"); // big bar
 
-        String sCode = encode(sBody, e39ptrn, pxstyle);
+        String sCode = encode("*" + sBody + "*", e39ptrn, pxstyle); // framed by start and stop
 
         // create output, put DIV into page context
         sBuf.append("<div");
@@ -195,7 +195,7 @@ public class Code39Tag extends BodyTagSupport {
     }
 
     // encoder
-    private String encode(String sData, HashMap e39ptrn, HashMap pxstyle) {
+    private String encode(String sData, HashMap e39ptrn, HashMap pxstyle) throws JspException {
         String ret = "";
         String row;
         String px;
@@ -204,6 +204,8 @@ public class Code39Tag extends BodyTagSupport {
         int pxCnt = sData.length();
         for (int i = 0; i < pxCnt; i++) {
             row = (String) e39ptrn.get(sData.substring(i, i + 1));
+            if (row == null)
+                throw new JspException("Code 39: invalid code " + sBody);
             for (int cs = 0; cs < 10; cs++) {
                 px = row.substring(cs, cs + 1);
                 ret += (String) pxstyle.get(px + bar);

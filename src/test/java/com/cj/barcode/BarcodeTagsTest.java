@@ -82,9 +82,9 @@ public class BarcodeTagsTest {
 
     @Test
     public void code39RendersBodyUnderItsBars() throws Exception {
-        String div = div(get("/?code39=*A1*", 200), "code39");
+        String div = div(get("/?code39=A1", 200), "code39");
         assertEquals(STAR + "BwbwbWbwBw" + "BwbWbwbwBw" + STAR, bars(div, 2, 5, 30));
-        assertTrue(div, div.endsWith("<br>*A1*"));
+        assertTrue(div, div.endsWith("<br>A1"));
     }
 
     @Test
@@ -96,11 +96,11 @@ public class BarcodeTagsTest {
 
     @Test
     public void code39UpperCasesBodyAndScalesWithSizeAndWideBarFallback() throws Exception {
-        String lower = div(get("/?code39=*a1*", 200), "code39");
+        String lower = div(get("/?code39=a1", 200), "code39");
         assertEquals(STAR + "BwbwbWbwBw" + "BwbWbwbwBw" + STAR, bars(lower, 2, 5, 30));
-        assertTrue(lower, lower.endsWith("<br>*A1*"));
+        assertTrue(lower, lower.endsWith("<br>A1"));
         // size 2 doubles narrow bars and height; t 3 falls back to 5, doubled
-        assertEquals(STAR, bars(div(get("/scaled.jsp", 200), "scaled"), 4, 10, 60));
+        assertEquals(STAR + "BwbWbwbwBw" + STAR, bars(div(get("/scaled.jsp", 200), "scaled"), 4, 10, 60));
     }
 
     @Test
