@@ -147,11 +147,11 @@ public class Interleave25Tag extends BodyTagSupport {
         size = 1;
     }
 
-    // convert string to integer
+    // sign of the string's integer of any length, -1 if it is none
     private int getInteger(String in) {
         int ret = -1;
         try {
-            ret = Integer.parseInt(in);
+            ret = new java.math.BigInteger(in).signum();
         } catch (Exception e) {
             ret = -1;
         }

@@ -92,6 +92,8 @@ public class BarcodeTagsTest {
         String div = div(get("/?interleave25=1234", 200), "interleave25");
         assertEquals("bwbw" + "BwbWbwbwBW" + "BwBwbWbwbW" + "Bwb", bars(div, 2, 5, 30));
         assertTrue(div, div.endsWith("<br>1234"));
+        // longer than an int holds, as a 14-digit shipping code
+        assertTrue(div(get("/?interleave25=12345678901231", 200), "interleave25").endsWith("<br>12345678901231"));
     }
 
     @Test
