@@ -90,7 +90,6 @@ public class Code39Tag extends BodyTagSupport {
             t = 5;
 
         // calc dimensions
-        int w = size;
         int h = size * 30;
         int bw = size * t;
         int sw = size * 2;

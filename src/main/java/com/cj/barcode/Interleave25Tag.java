@@ -73,7 +73,6 @@ public class Interleave25Tag extends BodyTagSupport {
             sBody = "0" + sBody;
 
         // calc dimensions
-        int w = size;
         int h = size * 30;
         int bw = size * 5;
         int sw = size * 2;
