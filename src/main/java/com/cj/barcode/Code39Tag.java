@@ -207,7 +207,7 @@ public class Code39Tag extends BodyTagSupport {
                 throw new JspException("Code 39: invalid code " + sBody);
             for (int cs = 0; cs < 10; cs++) {
                 px = row.substring(cs, cs + 1);
-                ret += (String) pxstyle.get(px + bar);
+                ret += pxstyle.get(px + bar);
                 if (bar == 1)
                     bar = 0;
                 else

@@ -181,13 +181,13 @@ public class Interleave25Tag extends BodyTagSupport {
         // add start and end to pattern 
         rowIn = (String) i25ptrn.get("pre");
         rowIn += temp;
-        rowIn += (String) i25ptrn.get("post");
+        rowIn += i25ptrn.get("post");
         // translate to pixstyle
         int bar = 1; // first bar code is always 1
         int pxCnt = rowIn.length();
         for (int i = 0; i < pxCnt; i++) {
             px = rowIn.substring(i, i + 1);
-            ret += (String) pxstyle.get(px + bar);
+            ret += pxstyle.get(px + bar);
             if (bar == 1)
                 bar = 0;
             else
