@@ -66,7 +66,7 @@ public class Interleave25Tag extends BodyTagSupport {
             sBody = ""; // code
         else
             sBody = sBody.trim();
-        if (getInteger(sBody) <= 0)
+        if (getSign(sBody) <= 0)
             throw new JspException("Interleave 2 of 5: invalid code " + sBody);
 
         if ((sBody.length() % 2) != 0)
@@ -147,7 +147,7 @@ public class Interleave25Tag extends BodyTagSupport {
     }
 
     // sign of the string's integer of any length, -1 if it is none
-    private int getInteger(String in) {
+    private int getSign(String in) {
         int ret = -1;
         try {
             ret = new java.math.BigInteger(in).signum();
